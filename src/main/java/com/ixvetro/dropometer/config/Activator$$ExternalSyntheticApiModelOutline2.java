@@ -1,0 +1,4 @@
+package com.ixvetro.dropometer.config;
+
+public final class Activator$$ExternalSyntheticApiModelOutline2 {
+}
