@@ -22,15 +22,14 @@ public class SplashActivity extends AppCompatActivity {
         getCodeCacheDir().setReadOnly();
 
         // With every permission held, the app goes straight to AccountsActivity. Otherwise
-        // checkPermissions is called again, and the result arrives in onRequestPermissionsResult.
+        // checkPermissions has already asked for them, and the result arrives in
+        // onRequestPermissionsResult (a second request would be answered as a cancellation).
         if (AndroidMPermissions.checkPermissions(this)) {
             Intent i = new Intent(SplashActivity.this, AccountsActivity.class);
             // finish only schedules this activity's end, so the startActivity below still runs.
             finish();
             Util.verifyAI(this);
             startActivity(i);
-        } else {
-            AndroidMPermissions.checkPermissions(this);
         }
     }
 

@@ -101,6 +101,7 @@ public class Mirroring
                 if (out == null)
                     out = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
                 out.write("#Disconnect#\n");
+                out.flush();
                 client.close();
             }catch(Exception e){
                 IxvetroLogger.writeLine(TAG,"Error sending disconnection");
