@@ -1,18 +1,21 @@
 #!/usr/bin/python3
 """Demo data for Util.extractTrialData (python stdlib only): usage make_demo.py OUT_ZIP.
 demo/account.json (user "demo", password "demo"), demo/Demo/Demo.config, demo/Demo/DemoTrialArray.txt,
-demo/Demo/Demo_1.tiff (200x150 RGB: a dark half-disc drop on a dark base line, grey background) and
+demo/Demo/Demo_1.tiff (200x150 RGB: a dark drop with a 30 degree contact angle on a dark base line, grey background) and
 demo/Demo/Demo_1.png (its 100x75 thumbnail)."""
-import hashlib, json, struct, sys, zipfile, zlib
+import hashlib, json, math, struct, sys, zipfile, zlib
 
-W, H, BASE, R = 200, 150, 110, 50  # image size, top row of the base line, drop radius
+W, H, BASE, A = 200, 150, 110, 60  # image size, top row of the base line, half the drop's base
+ANGLE = math.radians(30)           # the drop's contact angle: a circle cut by the base line
+R = A / math.sin(ANGLE)
+CY = BASE + R * math.cos(ANGLE)    # circle centre, below the base line
 DATE = "2024/01/15 10:00:00"       # Util.PROJECT_DATE_FORMAT
 
 def grey(x, y):
     if BASE <= y < BASE + 8:
         return 40                                        # base line
-    if y < BASE and (x + .5 - W / 2) ** 2 + (y + .5 - BASE) ** 2 <= R * R:
-        return 55                                        # drop (contact angle 90 degrees)
+    if y < BASE and (x + .5 - W / 2) ** 2 + (y + .5 - CY) ** 2 <= R * R:
+        return 55                                        # drop (contact angle 30 degrees)
     return 200                                           # background
 
 pixels = [[grey(x, y) for x in range(W)] for y in range(H)]
