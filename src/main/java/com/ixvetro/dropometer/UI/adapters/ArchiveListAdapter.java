@@ -73,7 +73,7 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
         CheckBox selectedCB = v.findViewById(R.id.checkBoxSelected);
 
         // The project's trial file is read and parsed every time a row is drawn. With no trials,
-        // the image view keeps whatever it showed before.
+        // the image is cleared, so a recycled row does not show another project's thumbnail.
         ArrayList<IndividualProjectDetail> individualProjectDetailArrayList = TrialJSON.getTrialArray(new File(p.getTrialFilePath()));
         if (individualProjectDetailArrayList.size() >= 1) {
             IndividualProjectDetail individualProjectDetail = individualProjectDetailArrayList.get(0);
@@ -81,6 +81,8 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
             // empty.
             Bitmap b = BitmapFactory.decodeFile(individualProjectDetail.getmImageThumbnail());
             imgProject.setImageBitmap(b);
+        } else {
+            imgProject.setImageBitmap(null);
         }
 
 
