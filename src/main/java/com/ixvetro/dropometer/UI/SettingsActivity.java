@@ -166,8 +166,8 @@ public class SettingsActivity extends AppCompatActivity {
                 // false when the key is missing.
                 boolean sdIsActivated= isSDActivated (SettingsActivity.this);
 
-                if (!sdIsActivated) {
-                    // When that flag is off and no external storage is present, the cloud status
+                if (sdIsActivated) {
+                    // When that flag is on and no external storage is present, the cloud status
                     // flag in the same prefs file is cleared.
                     if (!StorageSpace.externalMemoryAvailable()) {
                         IxvetroLogger.writeLine("CONFIG_CLASS", "No sd installed");

@@ -105,10 +105,10 @@ public class BackupService extends Service {
 
                     });
 
-                    zipThread.start();
-                    // Posted right after the thread starts, when backupPath may still be null or
-                    // hold the previous run's path; this state carries only the cancel action.
+                    // Posted before the thread starts, so it cannot replace the thread's final
+                    // state; this state carries only the cancel action.
                     createNotification(1);
+                    zipThread.start();
                     break;
                 case 2:
                     //upload
@@ -293,6 +293,7 @@ public class BackupService extends Service {
                 break;
             case 2:
                 builder.setAutoCancel(true);
+                builder.addAction(uploadAction);
                 builder.setContentText("Back up complete at " + backupPath);
                 builder.setContentTitle(getString(R.string.app_name));
                 break;

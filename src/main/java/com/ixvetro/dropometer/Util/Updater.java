@@ -45,8 +45,9 @@ public class Updater {
         return this;
     }
 
+    /** The "dropometer.update.xml" system property, when set, replaces the given address. */
     public Updater setUpdateXML(String url) {
-        this.updateXML = url;
+        this.updateXML = System.getProperty("dropometer.update.xml", url);
         return this;
     }
 
