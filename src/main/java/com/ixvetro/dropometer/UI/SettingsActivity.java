@@ -257,6 +257,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (project == null) {
                 return;
             }
+            project.readFromJSON();   // reload from disk
             if (project.getSurfaceQualityConfig() == null) {
                 showSurfaceQualityConfigDialog(null);
             } else {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.*;
 
@@ -60,7 +61,11 @@ public class SurfaceQualityMatrixActivityTest {
 
     private AlertDialog settingsDialog(int menuItem) {
         Intent i = new Intent(app, SettingsActivity.class).putExtra("comingfrom", "projectDetail").putExtra("project", project);
-        Robolectric.buildActivity(SettingsActivity.class, i).setup().get().findViewById(R.id.btnSurfaceQuality).performClick();
+        return settingsDialog(Robolectric.buildActivity(SettingsActivity.class, i).setup().get(), menuItem);
+    }
+
+    private static AlertDialog settingsDialog(SettingsActivity screen, int menuItem) {
+        screen.findViewById(R.id.btnSurfaceQuality).performClick();
         if (menuItem >= 0) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(menuItem);
         TestHost.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -129,6 +134,46 @@ public class SurfaceQualityMatrixActivityTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(3, saved().totalCells());
         assertEquals("{3=1}", saved().getManualAssignments().toString());
+    }
+
+    @Test
+    public void configuredFromTheProjectDetailOffersTheMatrixAndEditingKeepsItsAssignments() throws Exception {
+        Intent i = new Intent(app, IndividualProjectDetailActivity.class).putExtra("project", project)
+                .putExtra("account", "ana").putExtra("accountslist", "ana@example.com");
+        IndividualProjectDetailActivity detail = Robolectric.buildActivity(IndividualProjectDetailActivity.class, i).setup().get();
+        AlertDialog d = settingsDialog(settingsFrom(detail), -1);
+        String[] in = {"2", "3", "25", "40"};
+        for (int k = 0; k < 4; k++) field(d, k).setText(in[k]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(6, saved().totalCells());
+
+        // Back on the same detail screen, a new Settings offers the matrix of the configured project
+        SettingsActivity settings = settingsFrom(detail);
+        settingsDialog(settings, 1);
+        Intent m = delivered(shadowOf(settings).getNextStartedActivity());
+        RecyclerView rv = lay(Robolectric.buildActivity(SurfaceQualityMatrixActivity.class, m).setup().get()
+                .findViewById(R.id.rvSurfaceQualityMatrix));
+        rv.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // #3 into cell 1: swap
+        TestHost.waitFor(() -> "{1=3, 2=2, 3=1}".equals(saved().getManualAssignments().toString()));
+
+        settingsDialog(settings, 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("{1=3, 2=2, 3=1}", saved().getManualAssignments().toString());
+    }
+
+    private static SettingsActivity settingsFrom(Activity detail) {
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.action_settings));
+        return Robolectric.buildActivity(SettingsActivity.class, delivered(shadowOf(detail).getNextStartedActivity())).setup().get();
+    }
+
+    /** The intent as another activity receives it: its extras are copies, not the sender's objects. */
+    private static Intent delivered(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     @Test
