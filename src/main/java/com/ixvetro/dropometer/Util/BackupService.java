@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Date;
 import java.util.Objects;
 import java.util.zip.ZipEntry;
@@ -81,7 +82,7 @@ public class BackupService extends Service {
                     //zip files
                     zipThread = new Thread(() -> {
                         String date =
-                                DateFormat.format("yyyy-MM-dd-hh-mm-ss",
+                                DateFormat.format("yyyy-MM-dd-HH-mm-ss",
                                                         new Date()).toString();
                         backupPath = Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -98,6 +99,11 @@ public class BackupService extends Service {
                             IxvetroLogger.writeLine("BackupUploader", "File zipped at " + backupPath);
                             createNotification(2);
                         } catch (Exception e) {
+                            // Cancelled (action 3): the partial zip goes and no final state is posted.
+                            if (Thread.currentThread().isInterrupted()) {
+                                new File(backupPath).delete();
+                                return;
+                            }
                             IxvetroLogger.writeLine("BackupUploader", "Error zipping file");
                             IxvetroLogger.writeLine("BackupUploader", e.getMessage());
                             createNotification(4);
@@ -224,6 +230,8 @@ public class BackupService extends Service {
                     out.putNextEntry(entry);
                     int count;
                     while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        // Cancel interrupts the zip thread; the copy stops at the next block.
+                        if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                         out.write(data, 0, count);
                     }
                 }

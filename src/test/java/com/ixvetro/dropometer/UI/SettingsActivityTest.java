@@ -24,7 +24,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,10 +216,31 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void backupCancelActionRemovesTheNotificationAndStops() {
-        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
-        service.withIntent(shadowOf(notification().actions[0].actionIntent).getSavedIntent()).startCommand(0, 1);
+    public void backupCancelledWhileZippingLeavesNoZipAndNoFinalNotification() throws Exception {
+        // A pipe among the files holds the zip thread in its copy until the test writes to it.
+        File pipe = new File(app.getExternalFilesDir(null), "pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        CountDownLatch copying = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        new Thread(() -> {
+            try (FileOutputStream writer = new FileOutputStream(pipe)) {
+                copying.countDown();
+                cancelled.await();
+                writer.write(new byte[4096]);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        SettingsActivity s = open();
+        s.findViewById(R.id.btnBackup).performClick();
+        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class,
+                shadowOf(s).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(copying.await(10, TimeUnit.SECONDS));
+
+        service.withIntent(shadowOf(notification().actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        cancelled.countDown();
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        TestHost.waitFor(() -> downloads.list().length == 0);
+        assertNull(notification());
     }
 }
