@@ -164,9 +164,9 @@ public class AngleDetector2 {
         }
         //se a quantidade de "miss" atingir o limite, a linha é descartada
         if(missed < MAX_MISSED){
-            // The absolute slope goes straight through toDegrees: a slope of 0.5 gives about
-            // 28.65, then 27.22 after the 5% cut.
-            res = Math.toDegrees(Math.abs(simpleRegression.getSlope()));
+            // The line's angle is the arctangent of its absolute slope: a slope of 0.5 gives about
+            // 26.57, then 25.24 after the 5% cut.
+            res = Math.toDegrees(Math.atan(Math.abs(simpleRegression.getSlope())));
             // Reduz o ângulo em 5%
             res = res - 0.05 * res;
             IxvetroLogger.writeLine(TAG, "Slope after correction: " + res);

@@ -60,17 +60,21 @@ public class ImageManipulationActivityTest {
         trialFile = new File(project.getTrialFilePath());
     }
 
+    private IndividualProjectDetail trial(int number, double left, double right) throws Exception {
+        return trial(number, left, right, 120);
+    }
+
     /**
      * Saves a trial whose 600x400 TIFF shows a dark drop on a dark base line (top row 300), its
-     * contact points at x 180 and 420 with the given left and right angles (0: no drop), and a PNG
-     * thumbnail.
+     * contact points at x 300 - halfBase and 300 + halfBase with the given left and right angles
+     * (0: no drop), and a PNG thumbnail.
      */
-    private IndividualProjectDetail trial(int number, double left, double right) throws Exception {
+    private IndividualProjectDetail trial(int number, double left, double right, int halfBase) throws Exception {
         BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 400; y++) {
             for (int x = 0; x < 600; x++) {
                 double angle = Math.toRadians(x < 300 ? left : right);
-                double radius = 120 / Math.sin(angle), dx = x + .5 - 300, dy = y + .5 - 300 - radius * Math.cos(angle);
+                double radius = halfBase / Math.sin(angle), dx = x + .5 - 300, dy = y + .5 - 300 - radius * Math.cos(angle);
                 boolean dark = y >= 300 && y < 304 || angle > 0 && y < 300 && dx * dx + dy * dy <= radius * radius;
                 image.setRGB(x, y, dark ? 0x1e1e1e : 0xb4b4b4);
             }
@@ -161,13 +165,15 @@ public class ImageManipulationActivityTest {
 
     @Test
     public void calculateSavesTheLeftAngleAndTheMirroredRightOne() throws Exception {
-        trial(1, 25, 40);
+        // A drop wide enough for the detector's line check at 60 degrees
+        trial(1, 25, 60, 250);
         ImageManipulationActivity activity = open(saved(0));
-        page(activity).setCropRect(new Rect(180, 200, 420, 300));
+        page(activity).setCropRect(new Rect(50, 100, 550, 300));
         calculate(activity);
         IndividualProjectDetail trial = saved(0);
-        assertEquals(25, trial.getAngleL(), 4);
-        assertEquals(40, trial.getAngleR(), 5);
+        // The detector's figure is the line's angle less 5%.
+        assertEquals(25 * 0.95, trial.getAngleL(), 3);
+        assertEquals(60 * 0.95, trial.getAngleR(), 3);
         assertEquals(-1, trial.getLeftContactPointX());
         assertTrue(text(activity).contains(IndividualProjectDetailActivity.formatAngle(activity, trial.getAngleR())));
     }
@@ -195,8 +201,8 @@ public class ImageManipulationActivityTest {
         assertEquals(420, trial.getRightContactPointX(), 3);
         assertEquals(300, trial.getLeftContactPointY(), 3);
         assertEquals(300, trial.getRightContactPointY(), 3);
-        assertEquals(30, trial.getAngleL(), 5);
-        assertEquals(30, trial.getAngleR(), 5);
+        assertEquals(30 * 0.95, trial.getAngleL(), 3);
+        assertEquals(30 * 0.95, trial.getAngleR(), 3);
         Rect crop = view.getCropRect();
         assertEquals(trial.getLeftContactPointX(), crop.left);
         assertEquals(trial.getRightContactPointX(), crop.right);
