@@ -336,6 +336,13 @@ public class AccountsActivity extends AppCompatActivity {
             @Override
             public void onRemoved(int position, String username) {
                 IxvetroLogger.writeLine(TAG, "Account deleted: " + username);
+                // The deleted account leaves both selections, so a later Delete does not offer it.
+                for (Account account : new ArrayList<>(selectedAccounts)) {
+                    if (account.getUsername().equals(username)) {
+                        selectedAccounts.remove(account);
+                        adapter.removeSelected(account);
+                    }
+                }
                 updateAccountList();
             }
 

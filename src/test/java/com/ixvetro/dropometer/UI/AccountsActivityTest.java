@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,11 +220,22 @@ public class AccountsActivityTest {
         assertEquals(2, ((ListView) a.findViewById(R.id.lvAccounts)).getCount());
         assertTrue(del.isShowing());
 
+        // Deleted, bob leaves both selections: a new bob is not ticked, and Delete offers cy alone.
+        del.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        newAccount(a, "bob", "bob@example.com", "pw4");
+        ListView lv = a.findViewById(R.id.lvAccounts);
+        assertFalse(((CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.checkbox_selected)).isChecked());
+        a.findViewById(R.id.btnDeleteAccounts).performClick();
+        TestHost.idle();
+        del = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        rv = del.findViewById(R.id.rvDeleteAccounts);
+        assertEquals(1, rv.getAdapter().getItemCount());
+
         row(rv, 0).findViewById(R.id.cancelItemButton1).performClick();
         TestHost.idle();
         assertFalse(del.isShowing());
         assertTrue(new File(cy.getPath(), Account.FILE_NAME).isFile());
-        assertEquals("cy", shownName(a, 1));
+        assertEquals("cy", shownName(a, 2));
     }
 
     private static View row(RecyclerView rv, int position) {
