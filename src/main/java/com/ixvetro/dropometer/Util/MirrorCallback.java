@@ -18,8 +18,9 @@ public class MirrorCallback implements com.ixvetro.libdropometer.service.MirrorC
 
     @Override
     public void onCellularNetwork(boolean isCellularNetwork) {
-        // The warning is shown whatever the value of isCellularNetwork.
-        Util.displaySystemStatusMessage(activity, activity.getString(R.string.warn_cellular_network));
+        if (isCellularNetwork) {
+            Util.displaySystemStatusMessage(activity, activity.getString(R.string.warn_cellular_network));
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.wifi.WifiManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
@@ -21,6 +22,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -37,7 +39,7 @@ public class Mirroring
 
     Activity a;
 
-    private Socket client;
+    private volatile Socket client;
     private ServerSocket serverSocket;
 
     private VirtualDisplay mVirtualDisplay;
@@ -48,13 +50,13 @@ public class Mirroring
 
     private int mScreenDensity;
     
-    BufferedWriter out = null;
+    volatile BufferedWriter out = null;
 
     private Thread serverThread = null;
 
     private int maxFPS = 15;
     private long timer;
-    private boolean sending, closing;
+    private volatile boolean sending, closing;
     private ExecutorService pool;
     private MirrorCallback callback;
 
@@ -128,7 +130,10 @@ public class Mirroring
         sending = false;
         if (mVirtualDisplay != null)
             mVirtualDisplay.release();
+        if (reader != null)
+            reader.close();
         destroyMediaProjection();
+        pool.shutdown();
     }
 
     /**
@@ -142,6 +147,11 @@ public class Mirroring
         if (mpm != null && resultCode == Activity.RESULT_OK) {
             mp = mpm.getMediaProjection(resultCode, data);
             mp.registerCallback(mpCallback, null);
+            // A new client gets a new reader and display; the previous client's are released
+            if (mVirtualDisplay != null)
+                mVirtualDisplay.release();
+            if (reader != null)
+                reader.close();
             reader = ImageReader.newInstance(DISPLAY_WIDTH, DISPLAY_HEIGHT, PixelFormat.RGBA_8888, 50);
             reader.setOnImageAvailableListener(new ImageAvailableListener(), null);
             mVirtualDisplay = mp.createVirtualDisplay("screen", DISPLAY_WIDTH, DISPLAY_HEIGHT, mScreenDensity / 2,
@@ -249,12 +259,16 @@ public class Mirroring
             client = null;
             try
             {
-                serverSocket = new ServerSocket(8080);
+                // Listens on the phone's Wi-Fi address only, where the computer reaches it
+                int ip = ((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+                serverSocket = new ServerSocket(8080, 50, InetAddress.getByAddress(
+                        new byte[]{(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)}));
             } catch (IOException e1)
             {
                 IxvetroLogger.writeLine(TAG, "Error creating socket");
                 if(callback!=null)
                     callback.onError(a.getString(R.string.err_creating_mirror));
+                return;
             }
 
             // While thread is not interrupted and the server is running
@@ -288,7 +302,7 @@ public class Mirroring
                         Thread.currentThread().interrupt();
                         continue;
                     }
-                }else{
+                }else if (client == null){
                     if(callback != null){
                         callback.onError(a.getString(R.string.err_connecting_client));
                     }

@@ -235,6 +235,11 @@ public class IndividualProjectDetailActivityTest {
         }
         try (Socket c = client) {
             c.setSoTimeout(5000);
+            // Only the Wi-Fi address listens: the same port on another of the machine's addresses refuses
+            try (Socket other = new Socket(InetAddress.getByName("127.0.0.2"), 8080)) {
+                throw new AssertionError("The mirror listens beyond the Wi-Fi address");
+            } catch (java.net.ConnectException expected) {
+            }
             // A connected client makes the server ask for the screen capture; a refusal reaches Mirroring.onResult
             TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
             Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -1,0 +1,70 @@
+package com.ixvetro.libdropometer.mirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.ixvetro.dropometer.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MirroringTest {
+
+    private Activity activity;
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(TestHost.phone().getSystemService(WifiManager.class)).setConnectionInfo(info);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void serverReportsErrorsOnlyWhenItCannotServe() throws Exception {
+        // The port is taken: the server tells once (at most, as the callback is set after the start)
+        try (ServerSocket taken = new ServerSocket(8080, 50, InetAddress.getLoopbackAddress())) {
+            Mirroring mirroring = new Mirroring(activity);
+            mirroring.setCallback(errors::add);
+            Thread.sleep(2000);
+            mirroring.stop();
+            assertTrue(errors.toString(), errors.size() <= 1);
+        }
+
+        // A connected client is no error
+        errors.clear();
+        Mirroring mirroring = new Mirroring(activity);
+        mirroring.setCallback(errors::add);
+        Socket client = null;
+        for (long end = System.currentTimeMillis() + 5000; client == null; Thread.sleep(50)) {
+            try {
+                client = new Socket(InetAddress.getLoopbackAddress(), 8080);
+            } catch (java.net.ConnectException e) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+        }
+        try (Socket c = client) {
+            Thread.sleep(1500);
+            assertEquals(0, errors.size());
+        } finally {
+            mirroring.stop();
+        }
+    }
+}
