@@ -121,6 +121,8 @@ public class NewProjectActivity extends AppCompatActivity {
     private String deviceAddress;
 
     ActivityResultLauncher<Intent> enableBluetooth;
+    // Set when the user declines to enable Bluetooth, so onResume does not ask again
+    private boolean bluetoothDeclined;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,6 +201,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         scanLeDevice(true);
                     } else {
+                        bluetoothDeclined = true;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -391,8 +394,9 @@ public class NewProjectActivity extends AppCompatActivity {
                 return;
             }
         }
-        // Automatic mode is enabled and scanning starts only after every permission is granted.
-        automatic.setEnabled(true);
+        // Automatic mode is enabled (where the device has BLE and a Bluetooth adapter) and scanning
+        // starts only after every permission is granted.
+        automatic.setEnabled(mBluetoothAdapter != null && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
         scanLeDevice(true);
     }
 
@@ -430,7 +434,7 @@ public class NewProjectActivity extends AppCompatActivity {
         super.onResume();
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // fire an intent to display a dialog asking the user to grant permission to enable it.
-        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && !bluetoothDeclined) {
             final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableBluetooth.launch(enableBtIntent);
             enableLocation();
@@ -795,8 +799,8 @@ public class NewProjectActivity extends AppCompatActivity {
         if (project.getGravity() > 0) {
             gravity.setText(String.valueOf(project.getGravity()));
         }
-        //SURF_E specific code
-        if (BuildConfig.DROP == 4) {
+        //ADSA-D specific code, where the stAdsaD and volAdsaD fields are shown
+        if (BuildConfig.DROP == 6) {
             // These overwrite st1st and st3rd from the stAdsaD and volAdsaD fields before the
             // switch below displays them. extractDouble throws on empty text.
             project.setSt1st(extractDouble(stAdsaD));
@@ -930,7 +934,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     break;
             }
             //ADSA-D
-        } else if (BuildConfig.DROP == 4) {
+        } else if (BuildConfig.DROP == 6) {
             project.setSt1st(extractDouble(stAdsaD));
             project.setSt3rd(extractDouble(volAdsaD));
         }
@@ -1057,7 +1061,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     break;
             }
             //ADSA-D, this only checks for the ADSA-D version
-        } else if (BuildConfig.DROP == 4) {
+        } else if (BuildConfig.DROP == 6) {
             if (extractText(stAdsaD).isEmpty()) {
                 Util.setError(this, stAdsaD, getString(R.string.err_empty_field));
                 inputAppropriate = false;
@@ -1096,8 +1100,8 @@ public class NewProjectActivity extends AppCompatActivity {
             return true;
 
         } else {
-            //Delete the file if one could have been started
-            dir.delete();
+            //Delete the file if one could have been started (with no name, dir is the root folder itself)
+            if (nameAppropriate) dir.delete();
             return false;
         }
     }

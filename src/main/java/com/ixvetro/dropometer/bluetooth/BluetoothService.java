@@ -48,7 +48,7 @@ public class BluetoothService extends Service {
                 intentAction = "bluetooth.le.ACTION_GATT_CONNECTED";
                 mConnectionState = STATE_CONNECTED;
                 broadcastUpdate(intentAction);
-                mBluetoothGatt.discoverServices();
+                gatt.discoverServices();
                 IxvetroLogger.writeLine(TAG, getString(R.string.bluetooth_connected));
                 if (uiConnectionListener != null){
                     uiConnectionListener.onConnected();
@@ -155,6 +155,7 @@ public class BluetoothService extends Service {
                 return true;
             } else {
                 final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+                mBluetoothGatt.close();
                 mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
                 mBluetoothDeviceAddress = address;
                 return false;
@@ -174,7 +175,8 @@ public class BluetoothService extends Service {
             return false;
         }
 
-
+        // A connection to another device is closed before the new one replaces it
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         err_msg = "TRYING TO CREATE A NEW CONNECTION";
         IxvetroLogger.writeLine(TAG, err_msg);

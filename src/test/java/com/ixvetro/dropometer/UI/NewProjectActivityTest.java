@@ -222,11 +222,30 @@ public class NewProjectActivityTest implements BluetoothHelper.UIConnectionListe
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
         shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
         assertTrue(connected);
+        // Another injector: the first connection is closed, not left open beside the new one
+        project.setDeviceAddress("00:11:22:33:44:0A");
+        helper.connect();
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        assertEquals(1, shadowOf(adapter().getRemoteDevice("00:11:22:33:44:0A")).getBluetoothGatts().size());
 
         c.pause();
         assertEquals(0, receivers());
         c.stop().destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void declinedBluetoothIsNotAskedForAgainOnResume() throws Exception {
+        shadowOf(adapter()).setEnabled(false);
+        ActivityController<NewProjectActivity> c = open();
+        NewProjectActivity a = c.get();
+        Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        c.pause();
+        shadowOf(a).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        c.resume();
+        assertEquals("Error enabling Bluetooth", popup());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Override
