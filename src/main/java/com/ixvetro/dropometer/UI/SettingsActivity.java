@@ -309,8 +309,10 @@ public class SettingsActivity extends AppCompatActivity {
                         public void onActivate() {
                             runOnUiThread(() -> Util.showPopupMessageDialog(SettingsActivity.this, getString(R.string.ai_activated)));
                             IxvetroLogger.writeLine("CONFIG_CLASS", "AI Activated");
-                            cbToggleML.setEnabled(true);
-                            cbToggleML.setChecked(true);
+                            runOnUiThread(() -> {
+                                cbToggleML.setEnabled(true);
+                                cbToggleML.setChecked(true);
+                            });
                         }
 
                         @Override

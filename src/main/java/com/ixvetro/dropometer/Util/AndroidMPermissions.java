@@ -62,11 +62,10 @@ public class AndroidMPermissions {
 
     public static boolean checkPermissionResult(int requestCode, @NonNull String[] permissions, int[] grantResults, Activity activity) {
 
-        boolean res = false;
+        // True only when there are results and none of them is a denial
+        boolean res = grantResults.length > 0;
         for(int i=0; i<permissions.length; i++) {
-            if (grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                res = true;
-            } else {
+            if (grantResults.length == 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 res = false;
                 // After a denial, a false rationale flag means the system will not prompt again,
                 // so only the settings dialog can lead to a grant.

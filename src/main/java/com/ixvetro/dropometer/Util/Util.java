@@ -197,7 +197,7 @@ public class Util {
             // smallToast is shared with displayShortSystemStatusMessage. A call made while one is
             // alive reuses it via setText instead of stacking a new toast.
             if (smallToast == null) {
-                smallToast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+                smallToast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG);
                 // Toast.getView() returns null for text toasts from Android R on, so custom
                 // gravity, background and text size are applied only below R.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -248,7 +248,7 @@ public class Util {
             @Override
             public void run() {
                 if (smallToast == null) {
-                    smallToast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
+                    smallToast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         smallToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 400);
                         ViewGroup group = (ViewGroup) smallToast.getView();
@@ -300,7 +300,7 @@ public class Util {
                 styledAttributes.recycle();
 
                 if (largeToast == null) {
-                    largeToast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+                    largeToast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Lifts the toast above the action bar plus eight content paddings. For
                         // example, a 56 px bar and 16 px padding give 56 + 128 = 184 px.
@@ -890,9 +890,8 @@ public class Util {
                 Bitmap b = ImageAnalyzer.readImage(image,null);
                 String[] aux = image.split("/");
                 String imageName = aux[aux.length-1];
-                // Drops the last four characters of the file name, so "Foo_12.raw" becomes
-                // "Foo_12".
-                imageName = imageName.substring(0,imageName.length()-4);
+                // Drops the extension, so "Foo_12.raw" and "Foo_12.tiff" become "Foo_12".
+                imageName = imageName.substring(0,imageName.lastIndexOf('.'));
                 try {
                     File newThumb = com.ixvetro.libdropometer.util.Util.createThumbFile(imageName, new File(project.getProjectPath()));
                     com.ixvetro.libdropometer.util.Util.createThumbnail(b, newThumb);

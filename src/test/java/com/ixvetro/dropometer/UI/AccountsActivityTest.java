@@ -10,9 +10,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -169,6 +174,20 @@ public class AccountsActivityTest {
         String date = ((TextView) row.findViewById(R.id.text_view_date)).getText().toString();
         assertEquals(saved.getCreatedDate(), date);
         assertTrue(date, date.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        // A row recycled from an account with a picture shows no picture for one without
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        new Account("amy", "amy@example.org", "pw", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT),
+                SDCardHelper.getSDDir(a, "amy").getAbsolutePath()).write();
+        a = start(null);
+        lv = a.findViewById(R.id.lvAccounts);
+        int amy = shownName(a, 0).equals("amy") ? 0 : 1;
+        View recycled = lv.getAdapter().getView(amy, null, lv);
+        ImageView picture = recycled.findViewById(R.id.imgUser);
+        assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        lv.getAdapter().getView(1 - amy, recycled, lv);
+        assertTrue(picture.getDrawable() == null || ((BitmapDrawable) picture.getDrawable()).getBitmap() == null);
     }
 
     @Test

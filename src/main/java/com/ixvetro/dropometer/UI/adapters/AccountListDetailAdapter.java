@@ -76,6 +76,8 @@ public class AccountListDetailAdapter extends RecyclerView.Adapter<AccountListDe
                 byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                 userProfileImage.setImageBitmap(bitmap);
+            } else {
+                userProfileImage.setImageBitmap(null);
             }
 
             // Detail rows always use the play arrow, unlike AccountListAdapter, which uses it only
