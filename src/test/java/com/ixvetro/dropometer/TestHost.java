@@ -69,7 +69,7 @@ public final class TestHost {
     }
 
     /** A project written as NewProjectActivity writes it, with an empty trial file. */
-    public static Project project(Account account, String name, Date created) {
+    public static Project project(Account account, String name, Date created) throws Exception {
         File dir = new File(account.getPath(), name);
         dir.mkdirs();
         File trialFile = new File(dir, name + "TrialArray.txt");

@@ -58,6 +58,7 @@ import com.ixvetro.libdropometer.model.TrialJSON;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -708,8 +709,8 @@ public class NewProjectActivity extends AppCompatActivity {
                             getProjectDir().getName() + "TrialArray.txt");
                     TrialJSON.newTrialArray(trialFile);
                     project.setTrialFilePath(trialFile.getAbsolutePath());
-                    fillInProjectFromFields();
                     project.setProjectPath(getPath() + "/" + project.getProjectName());
+                    fillInProjectFromFields();
                     project.setTemplateName(capturedTemplateName);
                     IxvetroLogger.writeLine("newProject", "addProject: writing JSON with templateName='" + project.getTemplateName() + "' path='" + project.getProjectPath() + "'");
                     project.setDeviceName(deviceName);
@@ -864,7 +865,7 @@ public class NewProjectActivity extends AppCompatActivity {
     /**
      * Assigns user input information to the project object to be stored or evaluated
      */
-    private void fillInProjectFromFields() {
+    private void fillInProjectFromFields() throws IOException {
         // An empty field falls back to its default: calibrator 5.0, differential 0.9982, gravity
         // 9.8. Non-numeric text throws NumberFormatException, which reaches the catch in
         // addProject.

@@ -46,6 +46,7 @@ import com.ixvetro.libdropometer.service.IxvetroLogger;
 import com.github.javiersantos.appupdater.enums.UpdateFrom;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -491,7 +492,12 @@ public class SettingsActivity extends AppCompatActivity {
             // Persist + show the configured button
             project.setSurfaceQualityConfig(config);
             // The config is written to disk at once. Cancelling later does not undo it.
-            project.writeJSON();
+            try {
+                project.writeJSON();
+            } catch (IOException e) {
+                Toast.makeText(SettingsActivity.this, R.string.err_write, Toast.LENGTH_LONG).show();
+                return;
+            }
             btnSurfaceQuality.setVisibility(View.VISIBLE);
             dialog.dismiss();
         }));

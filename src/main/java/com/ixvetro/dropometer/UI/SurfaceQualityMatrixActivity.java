@@ -20,6 +20,7 @@ import com.ixvetro.libdropometer.model.SurfaceQualityConfig;
 import com.ixvetro.libdropometer.model.TrialJSON;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -263,7 +264,13 @@ public class SurfaceQualityMatrixActivity extends AppCompatActivity {
                 mProject.setSurfaceQualityConfig(config);
                 // The file is written on a background thread. The grid is rebuilt right away from
                 // the config in memory, not from disk.
-                new Thread(mProject::writeJSON).start();
+                new Thread(() -> {
+                    try {
+                        mProject.writeJSON();
+                    } catch (IOException e) {
+                        runOnUiThread(() -> Toast.makeText(SurfaceQualityMatrixActivity.this, R.string.err_write, Toast.LENGTH_LONG).show());
+                    }
+                }).start();
                 rebuildAdapter();
             })
             .setNegativeButton(R.string.dialog_cancel, null)

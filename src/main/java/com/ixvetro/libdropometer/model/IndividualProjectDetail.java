@@ -98,8 +98,8 @@ public class IndividualProjectDetail implements Serializable {
 
     @Override
     public int hashCode() {
+        // Equal details (same trial number) hash the same
         int result = mTrialNumber;
-        result = 31 * result + mImagePath.hashCode();
         return result;
     }
 

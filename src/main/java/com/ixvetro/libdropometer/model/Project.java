@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -255,8 +256,7 @@ public class Project implements Serializable, Comparable<Project> {
      * failure, such as a missing file, is swallowed and leaves every field unchanged.
      */
     public void readFromJSON() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(String.format("%s/%s%s", mProjectPath, mProjectName, CONFIG)));
+        try (BufferedReader br = new BufferedReader(new FileReader(String.format("%s/%s%s", mProjectPath, mProjectName, CONFIG)))) {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
             while (line != null) {
@@ -264,7 +264,6 @@ public class Project implements Serializable, Comparable<Project> {
                 sb.append("\n");
                 line = br.readLine();
             }
-            br.close();
             readFromJSON(sb.toString());
         } catch (Exception ignored) {
         }
@@ -338,7 +337,7 @@ public class Project implements Serializable, Comparable<Project> {
             this.deviceName = json.optString(DEVICE_NAME, "");
             this.deviceAddress = json.optString(DEVICE_ADDRESS, "");
             this.isAutomatic = json.optBoolean(IS_AUTOMATIC, false);
-            this.syringeVolume = json.optString(SYRINGE_VOLUME, "250");
+            this.syringeVolume = json.optString(SYRINGE_VOLUME, "1250");
             // An absent key and an empty name both end up as null, keeping the same rule that
             // setTemplateName applies.
             this.templateName = json.optString(TEMPLATE_NAME, "");
@@ -373,8 +372,9 @@ public class Project implements Serializable, Comparable<Project> {
     /**
      * synchronized keeps two saves of the same project from interleaving. The file is fully
      * rewritten from the current fields each time.
+     * @throws IOException when the file can't be written (a missing folder, a full disk)
      */
-    public synchronized void writeJSON() {
+    public synchronized void writeJSON() throws IOException {
         JSONObject configJSON = new JSONObject();
         try {
             configJSON.put(DIFFERENTIAL, mDifferential);
@@ -449,10 +449,11 @@ public class Project implements Serializable, Comparable<Project> {
             String string = configJSON.toString();
             File configFile = new File(mProjectPath, FILENAME);
 
-            FileWriter fw = new FileWriter(configFile.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(string);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(configFile.getAbsoluteFile()))) {
+                bw.write(string);
+            }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception ignored) {
         }
     }

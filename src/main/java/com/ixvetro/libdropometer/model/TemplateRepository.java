@@ -65,11 +65,15 @@ public class TemplateRepository {
             String json = readFile(file);
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                templates.add(fromJson(array.getJSONObject(i)));
+                // A malformed entry is skipped; the entries after it are still read.
+                try {
+                    templates.add(fromJson(array.getJSONObject(i)));
+                } catch (Exception e) {
+                    IxvetroLogger.writeLine(TAG, "Skipping malformed template " + i + ": " + e.getMessage());
+                }
             }
         } catch (Exception e) {
-            // A parse error stops the loop. The templates read before it are returned, and no
-            // exception reaches the caller.
+            // No exception reaches the caller.
             IxvetroLogger.writeLine(TAG, "Error reading templates: " + e.getMessage());
         }
         return templates;
@@ -198,8 +202,8 @@ public class TemplateRepository {
 
     private static Template fromJson(JSONObject obj) throws Exception {
         Template t = new Template();
-        // The name and the four bounds are required, and a missing one throws, which ends getAll's
-        // loop. A missing unit or algorithm falls back to the constructor defaults.
+        // The name and the four bounds are required, and a missing one throws, which makes getAll
+        // skip the entry. A missing unit or algorithm falls back to the constructor defaults.
         t.setName(obj.getString(Template.KEY_NAME));
         t.setExpectedMin(obj.getDouble(Template.KEY_EXPECTED_MIN));
         t.setExpectedMax(obj.getDouble(Template.KEY_EXPECTED_MAX));
@@ -242,23 +246,23 @@ public class TemplateRepository {
     }
 
     private static String readFile(File file) throws Exception {
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        // readLine strips line breaks, so lines are joined with nothing between them. JSON strings
-        // cannot hold raw newlines, so only whitespace between tokens is lost.
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            // readLine strips line breaks, so lines are joined with nothing between them. JSON
+            // strings cannot hold raw newlines, so only whitespace between tokens is lost.
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
         }
-        br.close();
-        return sb.toString();
     }
 
     private static void writeFile(File file, String content) throws Exception {
         // FileWriter truncates the file before writing. FileWriter and FileReader both use the
         // platform default charset, so reads and writes match.
-        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-        bw.write(content);
-        bw.close();
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+            bw.write(content);
+        }
     }
 }

@@ -100,7 +100,7 @@ public class SurfaceQualityMatrixActivityTest {
     }
 
     @Test
-    public void configDialogValidatesTakesTemplateRangeAndSaves() {
+    public void configDialogValidatesTakesTemplateRangeAndSaves() throws Exception {
         new TemplateRepository(SDCardHelper.getSDDir(app, null).getParentFile())
                 .save(new Template("Glass", 20, 40, 10, 50, "º"));
         AlertDialog d = settingsDialog(-1);
@@ -134,6 +134,15 @@ public class SurfaceQualityMatrixActivityTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(3, saved().totalCells());
         assertEquals("{3=1}", saved().getManualAssignments().toString());
+
+        // With the project's folder gone, the change is not taken as saved
+        File dir = new File(project.getProjectPath());
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete());
+        d = settingsDialog(0);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(d.isShowing());
+        assertEquals(app.getString(R.string.err_write), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

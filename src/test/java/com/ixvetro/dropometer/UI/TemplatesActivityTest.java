@@ -15,6 +15,8 @@ import com.ixvetro.dropometer.tilted.R;
 import com.ixvetro.libdropometer.model.Template;
 import com.ixvetro.libdropometer.model.TemplateRepository;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,22 @@ public class TemplatesActivityTest {
         shadowOf(screen).clickMenuItem(R.id.action_template_log);
         assertEquals("[DELETE]  Glass B  — ana@example.com\n[UPDATE]  Glass B  — ana@example.com\n"
                 + "[CREATE]  Glass  — ana@example.com\n", shadowOf(dialog()).getMessage().toString().replaceAll("(?m)^.{16}  ", ""));
+    }
+
+    @Test
+    public void aMalformedEntryCostsNoOtherTemplate() throws Exception {
+        repo.save(new Template("A", 20, 40, 10, 50, "º"));
+        repo.save(new Template("B", 60, 80, 50, 90, "º"));
+        File file = new File(repo.getBaseDir(), "templates.json");
+        JSONArray saved = new JSONArray(new String(Files.readAllBytes(file.toPath())));
+        Files.write(file.toPath(), new JSONArray().put(saved.get(0)).put(new JSONObject().put(Template.KEY_NAME, "Bad"))
+                .put(saved.get(1)).toString().getBytes());
+
+        screen = Robolectric.buildActivity(TemplatesActivity.class, screen.getIntent()).setup().get();
+        assertEquals(2, ((ListView) screen.findViewById(R.id.templateListView)).getAdapter().getCount());
+        screen.findViewById(R.id.fabAddTemplate).performClick();
+        assertFalse(fill("C", "60", "80", "50", "90").isShowing());
+        assertEquals("[A, B, C]", repo.getAll().stream().map(Template::getName).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
