@@ -75,6 +75,10 @@ public class DrawingView extends View {
         invalidate();
     }
 
+    public Bitmap getImage() {
+        return image;
+    }
+
     /**
      * @return a copy of the crop in image pixels, or null while no image is shown
      */

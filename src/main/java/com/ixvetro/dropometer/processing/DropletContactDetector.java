@@ -115,9 +115,20 @@ public class DropletContactDetector implements Closeable {
             tuning.apply(refinerOpts);
         }
 
-        return new DropletContactDetector(environment,
-                environment.createSession(stage1Path, stage1Opts),
-                environment.createSession(refinerPath, refinerOpts));
+        // The options are released once the sessions exist; a refiner that fails to load releases
+        // the stage-1 session too.
+        OrtSession stage1 = null;
+        try {
+            stage1 = environment.createSession(stage1Path, stage1Opts);
+            return new DropletContactDetector(environment, stage1,
+                    environment.createSession(refinerPath, refinerOpts));
+        } catch (Exception e) {
+            if (stage1 != null) stage1.close();
+            throw e;
+        } finally {
+            stage1Opts.close();
+            refinerOpts.close();
+        }
     }
 
     private static File extractAsset(Context context, final String assetName) throws Exception {
@@ -140,15 +151,11 @@ public class DropletContactDetector implements Closeable {
         IxvetroLogger.writeLine("DropDetector",
                 "Extracting model " + assetName + " (" + assetSize + " bytes)");
 
-        InputStream in = context.getAssets().open(assetName);
-        OutputStream out = new FileOutputStream(target);
-        try {
+        try (InputStream in = context.getAssets().open(assetName);
+             OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[65536];
             int count;
             while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-        } finally {
-            in.close();
-            out.close();
         }
         return target;
     }

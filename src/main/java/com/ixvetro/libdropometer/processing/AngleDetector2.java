@@ -191,9 +191,9 @@ public class AngleDetector2 {
         }
 
         // Searches outward up to 29 rows, trying below before above at each distance, and the
-        // first dark pixel wins. Row 0 is never tested.
+        // first dark pixel wins. Rows above the image (a prediction above its top) are skipped.
         for(int i = 0; i < 30; i++){
-            if((y + i) < image.getHeight() && isBlackEnough(image.getPixel(x, y + i))){
+            if((y + i) >= 0 && (y + i) < image.getHeight() && isBlackEnough(image.getPixel(x, y + i))){
                 return new Point(x,y + i);
             }else if((y - i) > 0 && isBlackEnough(image.getPixel(x, y - i)) ){
                 return new Point(x,y - i);

@@ -39,7 +39,7 @@ public class DrawingViewAdapter extends PagerAdapter {
         this.mode = mode;
         drawingViews = new ArrayList<>();
         // Placeholders fill every slot so set(position) and get(index) work before a page exists.
-        // Images set on a placeholder are not the ones shown once the page is created.
+        // An image set on a placeholder is handed to the page once it is created.
         for (int i = 0; i < list.size(); i++) {
             DrawingView drawingView = new DrawingView(context);
             drawingView.setMode(mode);
@@ -71,8 +71,13 @@ public class DrawingViewAdapter extends PagerAdapter {
         if (mode == 0) {
             pageView.setOnTouchListener(onTouchListener);
         }
-        // Swaps the placeholder for the page actually shown. After destroyItem the slot still
-        // holds the removed view.
+        // Swaps the placeholder for the page actually shown, which takes the image and crop set on
+        // the slot so far. After destroyItem the slot still holds the removed view.
+        DrawingView previous = drawingViews.get(position);
+        if (previous.getImage() != null) {
+            pageView.setImage(previous.getImage());
+            pageView.setCropRect(previous.getCropRect());
+        }
         drawingViews.set(position, pageView);
 
         return imageLayout;
