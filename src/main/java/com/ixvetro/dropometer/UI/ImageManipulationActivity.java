@@ -402,7 +402,7 @@ public class ImageManipulationActivity extends AppCompatActivity {
             // -1 is the detector's failure value; NaN (a degenerate fit) fails this test too.
             return angle > 0 ? angle : -1;
         } catch (Exception e) {
-            // A fitted line leaving the top of the window makes the detector read outside it.
+            // Any failure of the detector counts as no profile.
             IxvetroLogger.writeLine(TAG, "Angle detection failed: " + e.getMessage());
             return -1;
         }
