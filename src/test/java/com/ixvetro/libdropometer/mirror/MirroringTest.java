@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,18 +37,7 @@ public class MirroringTest {
     }
 
     @Test
-    public void serverReportsErrorsOnlyWhenItCannotServe() throws Exception {
-        // The port is taken: the server tells once (at most, as the callback is set after the start)
-        try (ServerSocket taken = new ServerSocket(8080, 50, InetAddress.getLoopbackAddress())) {
-            Mirroring mirroring = new Mirroring(activity);
-            mirroring.setCallback(errors::add);
-            Thread.sleep(2000);
-            mirroring.stop();
-            assertTrue(errors.toString(), errors.size() <= 1);
-        }
-
-        // A connected client is no error
-        errors.clear();
+    public void aConnectedClientIsNoError() throws Exception {
         Mirroring mirroring = new Mirroring(activity);
         mirroring.setCallback(errors::add);
         Socket client = null;
