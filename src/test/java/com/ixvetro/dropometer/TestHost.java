@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -84,6 +87,17 @@ public final class TestHost {
     /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A client of the mirror's port on this machine, once its server listens (at most 5 s). */
+    public static Socket mirrorClient() throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), 8080);
+            } catch (ConnectException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     /** Idles the main thread until the condition holds (background work ends), at most 10 s. */

@@ -225,14 +225,7 @@ public class IndividualProjectDetailActivityTest {
         activity.onOptionsItemSelected(item);
         assertEquals("Stop mirroring", item.getTitle().toString());
 
-        Socket client = null;
-        for (long end = System.currentTimeMillis() + 5000; client == null; Thread.sleep(50)) {
-            try {
-                client = new Socket(InetAddress.getLoopbackAddress(), 8080);
-            } catch (java.net.ConnectException e) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
-        }
+        Socket client = TestHost.mirrorClient();
         try (Socket c = client) {
             c.setSoTimeout(5000);
             // Only the Wi-Fi address listens: the same port on another of the machine's addresses refuses

@@ -1,7 +1,6 @@
 package com.ixvetro.libdropometer.mirror;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,14 +39,7 @@ public class MirroringTest {
     public void aConnectedClientIsNoError() throws Exception {
         Mirroring mirroring = new Mirroring(activity);
         mirroring.setCallback(errors::add);
-        Socket client = null;
-        for (long end = System.currentTimeMillis() + 5000; client == null; Thread.sleep(50)) {
-            try {
-                client = new Socket(InetAddress.getLoopbackAddress(), 8080);
-            } catch (java.net.ConnectException e) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
-        }
+        Socket client = TestHost.mirrorClient();
         try (Socket c = client) {
             Thread.sleep(1500);
             assertEquals(0, errors.size());
