@@ -70,7 +70,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
     private BluetoothAdapter mBluetoothAdapter;
 
-    boolean findCheck = false;
+    boolean automaticChecked = false;
 
     private DeviceListAdapter mDeviceListAdapter;
 
@@ -312,18 +312,18 @@ public class NewProjectActivity extends AppCompatActivity {
             deviceName = device.getName();
             deviceAddress = device.getAddress();
         });
-        // Both listeners ignore isChecked, so findCheck reflects whichever radio button changed
-        // state last.
+        // Both listeners ignore isChecked, so automaticChecked reflects whichever radio button
+        // changed state last.
         automatic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                findCheck = true;
+                automaticChecked = true;
             }
         });
         btnRadioManual.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                findCheck = false;
+                automaticChecked = false;
             }
         });
     }
@@ -409,13 +409,13 @@ public class NewProjectActivity extends AppCompatActivity {
     public void cancel(View view) {
         // The result is RESULT_CANCELED with an empty intent. setResult and finish are called from
         // a new thread.
-        final Thread killBluetoothLoggerThread = new Thread(() -> {
+        final Thread cancelThread = new Thread(() -> {
             //Return to system with result cancelled
             Intent returnIntent = new Intent();
             setResult(RESULT_CANCELED, returnIntent);
             finish();
         });
-        killBluetoothLoggerThread.start();
+        cancelThread.start();
     }
 
     /**
@@ -529,12 +529,12 @@ public class NewProjectActivity extends AppCompatActivity {
             // startScan is issued from a new background thread. Results come back through
             // mLeScanCallback, which posts list changes to the UI thread.
             new Thread(() -> {
-                BluetoothLeScanner blscn=null;
+                BluetoothLeScanner bluetoothLeScanner = null;
                 if (mBluetoothAdapter != null) {
-                    blscn = mBluetoothAdapter.getBluetoothLeScanner();
+                    bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 }
-                if (blscn != null) {
-                    blscn.startScan(mLeScanCallback);
+                if (bluetoothLeScanner != null) {
+                    bluetoothLeScanner.startScan(mLeScanCallback);
                 }
             }).start();
         } else {
@@ -716,7 +716,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     project.setDeviceName(deviceName);
                     project.setDeviceAddress(deviceAddress);
                     // The saved automatic flag comes from the radio group's checked id, not from
-                    // findCheck.
+                    // automaticChecked.
                     project.setAutomatic(radioGroupInjectionMode.getCheckedRadioButtonId() == R.id.radio_button_automatic);
                     project.writeJSON();
                     //Update the homepage list view adapter
@@ -774,7 +774,6 @@ public class NewProjectActivity extends AppCompatActivity {
                 stText2.setHint(getApplicationContext().getString(R.string.automaticST2O));
                 stText3.setHint(getApplicationContext().getString(R.string.automaticST3O));
                 l2bipolar.setVisibility(View.VISIBLE);
-                l3bipolar.setVisibility(View.VISIBLE);
                 l3bipolar.setVisibility(View.VISIBLE);
                 break;
         }
@@ -1130,10 +1129,10 @@ public class NewProjectActivity extends AppCompatActivity {
     private File getProjectDir() {
         // The project directory is the root path plus the trimmed project name. For example, "/x"
         // and " Run1 " give "/x/Run1".
-        String ad = getPath();
-        if (ad == null)
+        String path = getPath();
+        if (path == null)
             return Environment.getExternalStorageDirectory();
-        return new File(ad + "/" + extractText(projectName));
+        return new File(path + "/" + extractText(projectName));
     }
 
     /**
