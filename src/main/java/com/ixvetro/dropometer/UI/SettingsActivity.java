@@ -138,13 +138,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Switches are set from stored prefs before their listeners are attached. Setting them
         // afterwards would call the listeners and write the prefs back.
-        boolean checHelpmessage = prefManager.getHelpMessage();
-        if( checHelpmessage == true) {
+        if (prefManager.getHelpMessage()) {
             cbHelpMessage.setChecked(true);
         }
 
-        boolean checSdcard = prefManager.getSdcard();
-        if( checSdcard == true) {
+        if (prefManager.getSdcard()) {
             cbSdcard.setChecked(true);
         }
 
@@ -247,7 +245,7 @@ public class SettingsActivity extends AppCompatActivity {
             dialog.show();
         });
 
-        btnTemplateManager.setOnClickListener(View -> {
+        btnTemplateManager.setOnClickListener(v -> {
             Intent i = new Intent(SettingsActivity.this, TemplatesActivity.class);
             i.putExtra("accountslist", userEmail);
             startActivity(i);
@@ -388,8 +386,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public static boolean isSDActivated(Context c) {
         SharedPreferences sharedPreferences = c.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
-        boolean switchSD= sharedPreferences.getBoolean("sd status key", false);
-        return switchSD;
+        return sharedPreferences.getBoolean("sd status key", false);
     }
 
     /**
