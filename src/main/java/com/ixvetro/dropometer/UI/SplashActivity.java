@@ -1,6 +1,7 @@
 package com.ixvetro.dropometer.UI;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -45,9 +46,8 @@ public class SplashActivity extends AppCompatActivity {
 
         boolean allGranted = true;
         for (int i = 0; i < permissions.length; i++) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Each denied permission gets its own message
-            // and log line.
-            if (grantResults[i] != 0) {
+            // Each denied permission gets its own message and log line.
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 Util.displayShortSystemStatusMessage(this, "Permission for " + permissions[i] + " is required to continue", false);
                 IxvetroLogger.writeLine("Splash", "Permission for " + permissions[i] + " is required to continue");
@@ -75,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
      * activity.
      */
     public void rootedAppClose(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this).setCancelable(false).
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false).
                 setMessage(getString(R.string.err_root_msg)).
                 setTitle(getString(R.string.err_root_title)).
                 setNegativeButton(getString(R.string.dialog_close), (dialog, which) -> {
@@ -83,7 +83,6 @@ public class SplashActivity extends AppCompatActivity {
                     finish();
                 });
 
-        AlertDialog alert = builder1.create();
-        alert.show();
+        builder.create().show();
     }
 }
