@@ -146,7 +146,7 @@ public class TemplatesActivity extends AppCompatActivity
             etAccMin.setText(String.valueOf(existing.getAcceptableMin()));
             etAccMax.setText(String.valueOf(existing.getAcceptableMax()));
             // A stored 1 selects polynomial; any other stored value shows Young-Laplace.
-            if (existing.getAlgorithm() == 1) {
+            if (existing.getAlgorithm() == Template.ALGORITHM_POLYNOMIAL) {
                 rgAlgorithm.check(R.id.rbPolynomial);
             } else {
                 rgAlgorithm.check(R.id.rbYoungLaplace);
@@ -191,10 +191,11 @@ public class TemplatesActivity extends AppCompatActivity
             }
 
             String unit = getDefaultUnit();
-            // If no radio button is checked, the id does not match and the algorithm is 0.
-            int algorithm = (rgAlgorithm.getCheckedRadioButtonId() == R.id.rbPolynomial) ? 1 : 0;
-            // Non-angle builds always store 0, whatever the hidden selector holds.
-            if (!angleBased) algorithm = 0;
+            // If no radio button is checked, the id does not match and the algorithm is Young-Laplace.
+            int algorithm = (rgAlgorithm.getCheckedRadioButtonId() == R.id.rbPolynomial)
+                    ? Template.ALGORITHM_POLYNOMIAL : Template.ALGORITHM_YOUNG_LAPLACE;
+            // Non-angle builds always store Young-Laplace, whatever the hidden selector holds.
+            if (!angleBased) algorithm = Template.ALGORITHM_YOUNG_LAPLACE;
 
             Template updated = new Template(name, expMin, expMax, accMin, accMax, unit, algorithm);
 
