@@ -419,7 +419,7 @@ public class Util {
             btnCanel.setOnClickListener(v -> {
                 dialog.dismiss();
                 // The flag is reset only when the dialog is closed with this button.
-                IndividualProjectDetailActivity.isDialogShoing = false;
+                IndividualProjectDetailActivity.isDialogShowing = false;
             });
         });
         signOutDialog.show();

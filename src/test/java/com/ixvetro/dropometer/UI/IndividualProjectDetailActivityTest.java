@@ -72,7 +72,7 @@ public class IndividualProjectDetailActivityTest {
         TestHost.activated();
         project = TestHost.project(TestHost.account("ana", "secret"), "P", new Date());
         dir = new File(project.getProjectPath());
-        IndividualProjectDetailActivity.isDialogShoing = false;
+        IndividualProjectDetailActivity.isDialogShowing = false;
     }
 
     // A TIFF image in the project folder, as the camera leaves it
@@ -187,12 +187,12 @@ public class IndividualProjectDetailActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_mail_selected));
         TestHost.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(IndividualProjectDetailActivity.isDialogShoing);
+        assertTrue(IndividualProjectDetailActivity.isDialogShowing);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.detail_none_selected), text(popup.getWindow().getDecorView(), R.id.tvMessage));
         popup.findViewById(R.id.btnCancel).performClick();
         assertFalse(popup.isShowing());
-        assertFalse(IndividualProjectDetailActivity.isDialogShoing);
+        assertFalse(IndividualProjectDetailActivity.isDialogShowing);
 
         ((CheckBox) list.getChildAt(1).findViewById(R.id.cbTrialSelected)).performClick();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_mail_selected));
