@@ -870,19 +870,19 @@ public class NewProjectActivity extends AppCompatActivity {
         // addProject.
         String number = extractText(imageCalibrator);
         if (number.isEmpty()) {
-            project.setImageCalibrator(Double.valueOf("5.0"));
+            project.setImageCalibrator(5.0);
         } else {
             project.setImageCalibrator(Double.valueOf(number));
         }
         number = extractText(differential);
         if (number.isEmpty()) {
-            project.setDifferential(Double.valueOf("0.9982"));
+            project.setDifferential(0.9982);
         } else {
             project.setDifferential(Double.valueOf(number));
         }
         number = extractText(gravity);
         if (number.isEmpty()) {
-            project.setGravity(Double.valueOf("9.8"));
+            project.setGravity(9.8);
         } else {
             project.setGravity(Double.valueOf(number));
         }
