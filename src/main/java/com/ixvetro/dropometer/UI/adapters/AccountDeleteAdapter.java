@@ -68,11 +68,11 @@ public class AccountDeleteAdapter extends RecyclerView.Adapter<AccountDeleteAdap
         onlineDeleteButton.setOnClickListener(view -> {
             // The position is read at click time because rows may have been removed since binding.
             // A negative value means the holder is no longer attached.
-            int position12 = holder.getAdapterPosition();
-            if (position12 < 0 || position12 >= items.size()) { //Index out of range
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition < 0 || clickedPosition >= items.size()) { //Index out of range
                 return;
             }
-            Account account = items.get(position12);
+            Account account = items.get(clickedPosition);
 
             // Emptiness is checked before trimming, so a password made only of spaces is sent as
             // an empty string.
@@ -81,7 +81,7 @@ public class AccountDeleteAdapter extends RecyclerView.Adapter<AccountDeleteAdap
                 removerFirebaseUser.onRemoverFirebaseUser(
                         account.getEmail(),
                         holder.passwordInput.getText().toString().trim(),
-                        position12, account.getUsername());
+                        clickedPosition, account.getUsername());
 
             } else {
                 holder.passwordInput.setError("Enter password");
@@ -101,22 +101,22 @@ public class AccountDeleteAdapter extends RecyclerView.Adapter<AccountDeleteAdap
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
             public void afterTextChanged(Editable editable) {
-                String u = editable.toString();
-                int position1 = holder.getAdapterPosition();
+                String typedPassword = editable.toString();
+                int currentPosition = holder.getAdapterPosition();
                 // Runs on every keystroke; a holder with no valid position reports onError instead
                 // of deleting anything.
-                if (position1 < 0 || position1 >= items.size()) finishCallBack.onError(); //Index out of range
+                if (currentPosition < 0 || currentPosition >= items.size()) finishCallBack.onError(); //Index out of range
                 else {
-                    final Account account = items.get(position1);
+                    final Account account = items.get(currentPosition);
                     // The password is checked after each change, so the folder is deleted the
                     // moment the typed text matches, with no separate confirm step.
-                    if (!u.isEmpty() && account.checkPassword(u)) {
+                    if (!typedPassword.isEmpty() && account.checkPassword(typedPassword)) {
 
                         IxvetroLogger.writeLine("ADA", "Deleting account folder "
                                 + account.getUsername());
 
                         deleteRecursive(new File(account.getPath()));
-                        if (finishCallBack != null) finishCallBack.onRemoved(position1, account.getUsername());
+                        if (finishCallBack != null) finishCallBack.onRemoved(currentPosition, account.getUsername());
                         // With online activation on, the row is not removed here.
                         if (!BuildConfig.ONLINE_ACTIVATION) removeItem(holder);
                     }

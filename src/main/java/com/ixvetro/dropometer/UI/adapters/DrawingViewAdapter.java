@@ -61,11 +61,11 @@ public class DrawingViewAdapter extends PagerAdapter {
     @SuppressLint("ClickableViewAccessibility")
     @NonNull
     @Override
-    public Object instantiateItem(@NonNull ViewGroup view, int position) {
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
 
-        View imageLayout = inflater.inflate(R.layout.layout_drawing_view_image, view, false);
+        View imageLayout = inflater.inflate(R.layout.layout_drawing_view_image, container, false);
         DrawingView pageView = imageLayout.findViewById(R.id.drawingViewImage);
-        view.addView(imageLayout, 0);
+        container.addView(imageLayout, 0);
 
         pageView.setMode(mode);
         if (mode == 0) {
