@@ -45,8 +45,7 @@ public class AccountDeleteAdapter extends RecyclerView.Adapter<AccountDeleteAdap
     public AccountDeleteAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_delete_account_row, parent, false);
         IxvetroLogger.writeLine("ADA", "Creating item");
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -60,8 +60,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
         // getImageUri holds Base64-encoded image bytes, not a URI. An empty string means there is
         // no picture to decode.
         if (!account.getImageUri().equals("")) {
-            String imagePath = account.getImageUri();
-            byte[] b = Base64.decode(imagePath, Base64.DEFAULT);
+            byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
             imgUser.setImageBitmap(bitmap);
         } else {

@@ -32,8 +32,7 @@ public class AccountListDetailAdapter extends RecyclerView.Adapter<AccountListDe
 
     public AccountListDetailAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_account, parent, false);
-        AccountListDetailAdapter.ViewHolder vh = new AccountListDetailAdapter.ViewHolder(view);
-        return vh;
+        return new AccountListDetailAdapter.ViewHolder(view);
     }
 
     @Override
