@@ -38,28 +38,28 @@ public class Account implements Serializable {
     private final String email;
     private final String passwordHash;
     private final String createdDate;
-    private final String imageUri;
+    private final String image;
     private final String path;
 
     /**
      * New account created now.
      * @param password plain password; only its hash is kept
-     * @param imageUri Base64 picture or ""
+     * @param image Base64 picture or ""
      * @param path the account folder
      */
-    public Account(String username, String email, String password, String imageUri, String path) {
+    public Account(String username, String email, String password, String image, String path) {
         this(username, email, Util.getHash(password),
                 new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date()),
-                imageUri, path);
+                image, path);
     }
 
     private Account(String username, String email, String passwordHash, String createdDate,
-                    String imageUri, String path) {
+                    String image, String path) {
         this.username = username;
         this.email = email == null ? "" : email;
         this.passwordHash = passwordHash;
         this.createdDate = createdDate == null ? "" : createdDate;
-        this.imageUri = imageUri == null ? "" : imageUri;
+        this.image = image == null ? "" : image;
         this.path = path;
     }
 
@@ -99,7 +99,7 @@ public class Account implements Serializable {
             json.put(EMAIL, email);
             json.put(PASSWORD, passwordHash);
             json.put(CREATED, createdDate);
-            json.put(IMAGE, imageUri);
+            json.put(IMAGE, image);
         } catch (JSONException e) {
             throw new IOException(e.getMessage(), e);
         }
@@ -126,8 +126,8 @@ public class Account implements Serializable {
         return path;
     }
 
-    public String getImageUri() {
-        return imageUri;
+    public String getImage() {
+        return image;
     }
 
     public String getCreatedDate() {

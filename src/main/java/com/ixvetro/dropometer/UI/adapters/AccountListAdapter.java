@@ -57,10 +57,10 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
         ImageView arrow = v.findViewById(R.id.image_view_angle);
         CheckBox checkBox = v.findViewById(R.id.checkbox_selected);
         ImageView imgUser = v.findViewById(R.id.imgUser);
-        // getImageUri holds Base64-encoded image bytes, not a URI. An empty string means there is
+        // getImage holds Base64-encoded image bytes. An empty string means there is
         // no picture to decode.
-        if (!account.getImageUri().equals("")) {
-            byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
+        if (!account.getImage().equals("")) {
+            byte[] b = Base64.decode(account.getImage(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
             imgUser.setImageBitmap(bitmap);
         } else {

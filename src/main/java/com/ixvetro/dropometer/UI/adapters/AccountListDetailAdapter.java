@@ -71,8 +71,8 @@ public class AccountListDetailAdapter extends RecyclerView.Adapter<AccountListDe
             date.setText(account.getCreatedDate());
             // The image field is Base64 text, and an empty string skips decoding. decodeByteArray
             // returns null for undecodable bytes, which leaves the view without a bitmap.
-            if (!account.getImageUri().equals("")) {
-                byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
+            if (!account.getImage().equals("")) {
+                byte[] b = Base64.decode(account.getImage(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                 userProfileImage.setImageBitmap(bitmap);
             } else {
