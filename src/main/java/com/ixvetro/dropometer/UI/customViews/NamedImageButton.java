@@ -46,20 +46,19 @@ public class NamedImageButton extends RelativeLayout {
         button = findViewById(R.id.nib_button);
         buttonName = findViewById(R.id.nib_name);
 
-        // Indices 0 and 1 are positions in the NamedImageButton styleable array. If that styleable
-        // changes, these indices must be checked again.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.ixvetro.dropometer.R.styleable.NamedImageButton, 0, 0);
+        // Indices 0 and 1 are positions in the NamedImageButton styleable array.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NamedImageButton, 0, 0);
         try {
             // Attribute index 1: icon
-            if (typedArray.hasValue(1)) {
+            if (typedArray.hasValue(R.styleable.NamedImageButton_icon)) {
                 // The default is only a fallback. hasValue has already confirmed that the
                 // attribute is set.
-                final int src = typedArray.getResourceId(1, android.R.style.MediaButton);
+                final int src = typedArray.getResourceId(R.styleable.NamedImageButton_icon, android.R.style.MediaButton);
                 button.setImageResource(src);
             }
             // Attribute index 0: name
-            if (typedArray.hasValue(0)) {
-                final int name = typedArray.getResourceId(0, android.R.style.TextAppearance_DeviceDefault);
+            if (typedArray.hasValue(R.styleable.NamedImageButton_name)) {
+                final int name = typedArray.getResourceId(R.styleable.NamedImageButton_name, android.R.style.TextAppearance_DeviceDefault);
                 buttonName.setText(name);
             }
         } finally {

@@ -60,16 +60,16 @@ public class SeekBarView extends RelativeLayout {
         seekBarBackground.setLayoutParams(layoutParams);
 
         // The same index scheme as NamedImageButton: 0 is the name and 1 is the icon.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.ixvetro.dropometer.R.styleable.SeekBarView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SeekBarView, defStyle, 0);
         try {
             // Attribute index 1: icon
-            if (typedArray.hasValue(1)) {
-                final int src = typedArray.getResourceId(1, android.R.style.MediaButton);
+            if (typedArray.hasValue(R.styleable.SeekBarView_icon)) {
+                final int src = typedArray.getResourceId(R.styleable.SeekBarView_icon, android.R.style.MediaButton);
                 toggleButton.setIcon(src);
             }
             // Attribute index 0: name
-            if (typedArray.hasValue(0)) {
-                final int name = typedArray.getResourceId(0, android.R.style.TextAppearance_DeviceDefault);
+            if (typedArray.hasValue(R.styleable.SeekBarView_name)) {
+                final int name = typedArray.getResourceId(R.styleable.SeekBarView_name, android.R.style.TextAppearance_DeviceDefault);
                 toggleButton.setName(name);
             }
         } finally {
