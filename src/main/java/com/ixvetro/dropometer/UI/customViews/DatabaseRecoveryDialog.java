@@ -57,7 +57,7 @@ public class DatabaseRecoveryDialog extends Dialog {
             recoverButton.setVisibility(View.GONE);
             // Recovery runs off the UI thread. The result is posted back with runOnUiThread,
             // because views may only be changed on the UI thread.
-            Thread t1 = new Thread(() -> {
+            new Thread(() -> {
                 if (trials != null && images != null) {
                     int recovered = Util.recoverImages(project, getContext(), trials, images);
                     activity.runOnUiThread(() -> {
@@ -67,8 +67,7 @@ public class DatabaseRecoveryDialog extends Dialog {
                     });
                 }
 
-            });
-            t1.start();
+            }).start();
         });
 
         // The recover listener uses these views only when clicked, and by then onCreate has
@@ -84,8 +83,7 @@ public class DatabaseRecoveryDialog extends Dialog {
 
         // The scan reads the trial file and lists the project folder, so it runs off the UI
         // thread.
-        Thread t = new Thread(this::scan);
-        t.start();
+        new Thread(this::scan).start();
     }
 
     private void scan() {
