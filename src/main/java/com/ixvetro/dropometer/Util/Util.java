@@ -113,7 +113,7 @@ public class Util {
         DateFormat dateFormat = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
         String path = TrialJSON.convertSelectedToCSV(mProject, selected, context);
         trialString = TrialJSON.convertSelectedToString(mProject, selected,context);
-        File attch = new File(path);
+        File attachment = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), "%s %s",
@@ -122,9 +122,9 @@ public class Util {
                 trialString, context.getString(R.string.email_body), context.getString(R.string.email_end)));
 
         // If the file is missing, the chooser still opens with only the subject and text.
-        if(attch.exists()) {
+        if(attachment.exists()) {
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
-                    "com.ixvetro.dropometer.tilted.fileprovider", attch));
+                    "com.ixvetro.dropometer.tilted.fileprovider", attachment));
         }else {
             IxvetroLogger.writeLine("UTILCLASS","File does not exist");
         }
@@ -134,11 +134,11 @@ public class Util {
 
     public static void share(String filePath, Context context) {
         DateFormat dateFormat = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        File attch = new File(filePath);
+        File attachment = new File(filePath);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
-                "com.ixvetro.dropometer.tilted.fileprovider", attch));
+                "com.ixvetro.dropometer.tilted.fileprovider", attachment));
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.email_sender_chooser)));
         Log.w("UTILCLASS", "Chooser finish");
     }
@@ -296,7 +296,7 @@ public class Util {
                         new int[]{android.R.attr.actionBarSize});
                 // Raw pixel height of the theme's action bar, or 0 if the theme does not define
                 // it.
-                int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+                int actionBarSize = (int) styledAttributes.getDimension(0, 0);
                 styledAttributes.recycle();
 
                 if (largeToast == null) {
@@ -304,7 +304,7 @@ public class Util {
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Lifts the toast above the action bar plus eight content paddings. For
                         // example, a 56 px bar and 16 px padding give 56 + 128 = 184 px.
-                        largeToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, mActionBarSize + (8 * activity.getResources().getDimensionPixelSize(R.dimen.content_padding)));
+                        largeToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, actionBarSize + (8 * activity.getResources().getDimensionPixelSize(R.dimen.content_padding)));
                         ViewGroup group = (ViewGroup) largeToast.getView();
 
                         Drawable bg = activity.getDrawable(R.drawable.background_large_status_message);
@@ -380,7 +380,7 @@ public class Util {
         // the dialog's views exist.
         signOutDialog.setOnShowListener(dialog -> {
             Button btnAccept = signOutDialog.findViewById(R.id.btnAccept);
-            Button btnCanel = signOutDialog.findViewById(R.id.btnCancel);
+            Button btnCancel = signOutDialog.findViewById(R.id.btnCancel);
 
             btnAccept.setOnClickListener(v -> {
                     Intent signInActivityIntent = new Intent(activity, AccountsActivity.class);
@@ -392,7 +392,7 @@ public class Util {
                     activity.overridePendingTransition(com.ixvetro.dropometer.tilted.R.anim.slide_in_left, R.anim.slide_out_right);
             });
 
-            btnCanel.setOnClickListener(v -> {
+            btnCancel.setOnClickListener(v -> {
                 dialog.dismiss();
             });
         });
@@ -405,24 +405,24 @@ public class Util {
      * @param message message to show
      */
     public static void showPopupMessageDialog(AppCompatActivity activity, String message) {
-        AlertDialog signOutDialog = new AlertDialog.Builder(activity)
+        AlertDialog popupDialog = new AlertDialog.Builder(activity)
                 .setView(LayoutInflater.from(activity).inflate(R.layout.poup_message_dialog, null))
                 .create();
 
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable inset = new InsetDrawable(back, 20);
-        signOutDialog.getWindow().setBackgroundDrawable(inset);
-        signOutDialog.setOnShowListener(dialog -> {
-            Button btnCanel = signOutDialog.findViewById(R.id.btnCancel);
-            TextView tvMessage = signOutDialog.findViewById(R.id.tvMessage);
+        popupDialog.getWindow().setBackgroundDrawable(inset);
+        popupDialog.setOnShowListener(dialog -> {
+            Button btnCancel = popupDialog.findViewById(R.id.btnCancel);
+            TextView tvMessage = popupDialog.findViewById(R.id.tvMessage);
             tvMessage.setText(message);
-            btnCanel.setOnClickListener(v -> {
+            btnCancel.setOnClickListener(v -> {
                 dialog.dismiss();
                 // The flag is reset only when the dialog is closed with this button.
                 IndividualProjectDetailActivity.isDialogShowing = false;
             });
         });
-        signOutDialog.show();
+        popupDialog.show();
     }
 
 
@@ -843,7 +843,7 @@ public class Util {
      * @return Number of strays/lost items found
      */
     public static int recoverImages(Project project, Context context, List<IndividualProjectDetail> trials, Pair<List<String>,List<String>> images) {
-        int recoverdImages = 0;
+        int recoveredImages = 0;
 
         for(IndividualProjectDetail trial : trials) {
             if(trial.getmImagePath() != null && !trial.getmImagePath().isEmpty()) {
@@ -888,8 +888,8 @@ public class Util {
                 trial.setmImageThumbnail(imageThumbnail);
             }else {
                 Bitmap b = ImageAnalyzer.readImage(image,null);
-                String[] aux = image.split("/");
-                String imageName = aux[aux.length-1];
+                String[] pathParts = image.split("/");
+                String imageName = pathParts[pathParts.length-1];
                 // Drops the extension, so "Foo_12.raw" and "Foo_12.tiff" become "Foo_12".
                 imageName = imageName.substring(0,imageName.lastIndexOf('.'));
                 try {
@@ -903,7 +903,7 @@ public class Util {
             }
             // The count includes images whose thumbnail could not be created. Those are still
             // added as pending trials, only without a thumbnail.
-            recoverdImages++;
+            recoveredImages++;
             //Save the stray to pending trial class
             TrialJSON.addPendingTrial(trial);
         }
@@ -911,6 +911,6 @@ public class Util {
         // Pending trials are written once, after the loop. This runs even when nothing was
         // recovered.
         TrialJSON.writePendingTrial(project.getTrialFilePath());
-        return recoverdImages;
+        return recoveredImages;
     }
 }
