@@ -111,7 +111,6 @@ public class AndroidMPermissions {
 
         String msg = "";
         String posButton = "";
-        final boolean finishOpt = finish;
 
         if(finish){
             msg = activity.getResources().getString(R.string.err_permissions_blocked);
@@ -128,7 +127,7 @@ public class AndroidMPermissions {
 
         builder.setPositiveButton(posButton, (dialog, which) -> {
 
-            if(finishOpt){
+            if(finish){
 
                 // Opens system settings with result code 99, the same code used for the permission
                 // request.

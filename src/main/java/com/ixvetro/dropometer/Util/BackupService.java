@@ -248,8 +248,7 @@ public class BackupService extends Service {
         String[] segments = filePath.split("/");
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     private void createNotification(int type) {

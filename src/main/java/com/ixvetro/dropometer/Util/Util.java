@@ -674,7 +674,6 @@ public class Util {
         try {
             IxvetroLogger.writeLine("UTILCLASS", "Extracting trial data");
             IxvetroLogger.writeLine("UTILCLASS", "Target directory: " +  trialPath);
-            String targetDirectory = trialPath;
 
             zis = new ZipInputStream(context.getAssets().open("demo.zip"));
             ZipEntry ze;
@@ -683,7 +682,7 @@ public class Util {
             while ((ze = zis.getNextEntry()) != null) {
                 // Each entry is resolved under trialPath, and parent directories are created as
                 // needed. Existing files are overwritten.
-                File file = new File(targetDirectory, ze.getName());
+                File file = new File(trialPath, ze.getName());
                 File dir = ze.isDirectory() ? file : file.getParentFile();
                 if (! dir.isDirectory() && ! dir.mkdirs()){
                     throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
