@@ -48,9 +48,9 @@ public class AndroidMPermissions {
         }
     }
 
-    public static boolean havePermission(int requestCode, Activity activity)
+    public static boolean havePermission(int resultCode, Activity activity)
     {
-        if(requestCode == Activity.RESULT_OK) {
+        if(resultCode == Activity.RESULT_OK) {
             if(!checkPermissions(activity)){
                 noPermissionCreateDialog(true, activity);
                 return false;

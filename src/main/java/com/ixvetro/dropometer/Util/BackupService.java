@@ -64,19 +64,19 @@ public class BackupService extends Service {
                 "Backup Service",
                 NotificationManager.IMPORTANCE_HIGH);
 
-        NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        service.createNotificationChannel(chan);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(chan);
 
         return channelID;
     }
 
     @Override
-    public int onStartCommand(Intent recievedIntent, int flags, int startId) {
+    public int onStartCommand(Intent receivedIntent, int flags, int startId) {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (recievedIntent != null) {
+        if (receivedIntent != null) {
             // A missing extra gives 0, which matches no case; the notification's content intent
             // arrives this way and does nothing.
-            int action = recievedIntent.getIntExtra("action", 0);
+            int action = receivedIntent.getIntExtra("action", 0);
             switch (action) {
                 case 1:
                     //zip files
@@ -119,7 +119,7 @@ public class BackupService extends Service {
                 case 2:
                     //upload
                     Intent intent = new Intent(this, AccountsActivity.class);
-                    intent.putExtra("file_name", recievedIntent.getStringExtra("file_name"));
+                    intent.putExtra("file_name", receivedIntent.getStringExtra("file_name"));
                     intent.putExtra("show_upload", true);
                     // Required to start an activity from a Service context.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -267,10 +267,10 @@ public class BackupService extends Service {
         uploadIntent.putExtra("file_name", backupPath);
 
         PendingIntent pendingCancelIntent = PendingIntent.getService(this, 3, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendindUploadIntent = PendingIntent.getService(this, 2, uploadIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingUploadIntent = PendingIntent.getService(this, 2, uploadIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Action uploadAction = new NotificationCompat.Action.Builder(
-                android.R.drawable.ic_menu_upload, "Upload", pendindUploadIntent).build();
+                android.R.drawable.ic_menu_upload, "Upload", pendingUploadIntent).build();
 
         NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(
                 R.drawable.cancel, getString(R.string.btn_cancel), pendingCancelIntent).build();
