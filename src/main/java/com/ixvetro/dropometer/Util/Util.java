@@ -389,7 +389,7 @@ public class Util {
                     // Finishes every activity in the task, so Back cannot return to signed-in
                     // screens after AccountsActivity opens with sign_out set.
                     activity.finishAffinity();
-                    activity.overridePendingTransition(com.ixvetro.dropometer.tilted.R.anim.slide_in_left, R.anim.slide_out_right);
+                    activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             });
 
             btnCancel.setOnClickListener(v -> {
