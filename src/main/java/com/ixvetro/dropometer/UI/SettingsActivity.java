@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
         cbSdcard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefManager.setSdrcard(isChecked);
+                prefManager.setSdcard(isChecked);
                 opt="sd status key";
 
                 // This reads "sd status key" from the "drop app preferences" file and defaults to

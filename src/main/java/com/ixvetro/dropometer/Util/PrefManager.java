@@ -32,7 +32,7 @@ public class PrefManager {
         return preferences.getBoolean(SD_KEY, false);
     }
 
-    public void setSdrcard(boolean useSd) {
+    public void setSdcard(boolean useSd) {
         preferences.edit().putBoolean(SD_KEY, useSd).apply();
     }
 }
