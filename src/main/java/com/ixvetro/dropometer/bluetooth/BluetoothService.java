@@ -224,12 +224,12 @@ public class BluetoothService extends Service {
             IxvetroLogger.writeLine(TAG, "getSoftSerialService called with no GATT connection");
             return null;
         }
-        BluetoothGattService _service = mBluetoothGatt.getService(UUID_SOFT_SERIAL_SERVICE);
-        if (_service == null) {
+        BluetoothGattService service = mBluetoothGatt.getService(UUID_SOFT_SERIAL_SERVICE);
+        if (service == null) {
             IxvetroLogger.writeLine(TAG, "SOFT SERIAL SERVICE NOT FOUND");
             return null;
         }
-        return _service;
+        return service;
     }
 
     public int getmConnectionState() {
