@@ -37,7 +37,7 @@ public class Mirroring
     private static final int DISPLAY_HEIGHT = 1920;
     public static final int REQUEST_CODE = 999;
 
-    Activity a;
+    Activity activity;
 
     private volatile Socket client;
     private ServerSocket serverSocket;
@@ -66,7 +66,7 @@ public class Mirroring
      */
     public Mirroring(Activity activity)
     {
-        this.a = activity;
+        this.activity = activity;
         // Getting screen density
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -84,7 +84,7 @@ public class Mirroring
     }
 
     public void setA(Activity a) {
-        this.a = a;
+        this.activity = a;
     }
 
     public void setCallback(MirrorCallback callback) {
@@ -159,7 +159,7 @@ public class Mirroring
             IxvetroLogger.writeLine(TAG, "Mirror is working!!!");
         } else {
             if(callback != null){
-                callback.onError(a.getString(R.string.err_creating_mirror_permission));
+                callback.onError(activity.getString(R.string.err_creating_mirror_permission));
             }
             IxvetroLogger.writeLine(TAG, "Error creating mirror");
         }
@@ -260,14 +260,14 @@ public class Mirroring
             try
             {
                 // Listens on the phone's Wi-Fi address only, where the computer reaches it
-                int ip = ((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+                int ip = ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
                 serverSocket = new ServerSocket(8080, 50, InetAddress.getByAddress(
                         new byte[]{(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)}));
             } catch (IOException e1)
             {
                 IxvetroLogger.writeLine(TAG, "Error creating socket");
                 if(callback!=null)
-                    callback.onError(a.getString(R.string.err_creating_mirror));
+                    callback.onError(activity.getString(R.string.err_creating_mirror));
                 return;
             }
 
@@ -293,7 +293,7 @@ public class Mirroring
                             IxvetroLogger.writeLine(TAG, "Waiting for client");
                             client = serverSocket.accept();
                             if(mpm != null){
-                                a.startActivityForResult(mpm.createScreenCaptureIntent(), REQUEST_CODE);
+                                activity.startActivityForResult(mpm.createScreenCaptureIntent(), REQUEST_CODE);
                             }
                             IxvetroLogger.writeLine(TAG, "Client connected");
                         }
@@ -304,7 +304,7 @@ public class Mirroring
                     }
                 }else if (client == null){
                     if(callback != null){
-                        callback.onError(a.getString(R.string.err_connecting_client));
+                        callback.onError(activity.getString(R.string.err_connecting_client));
                     }
                     try{
                         Thread.sleep(1000);
