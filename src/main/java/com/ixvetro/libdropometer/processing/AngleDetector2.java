@@ -90,7 +90,7 @@ public class AngleDetector2 {
 
         // Fewer than ten hits mark the line invalid through the -1 sentinel that checkLine tests.
         // Unfilled rows would otherwise regress as (0,0).
-        if(i < 10)
+        if(i < N_POINTS)
             line[0][0] = -1;
         angle = checkLine(line);
         return angle;
