@@ -62,7 +62,7 @@ public final class ContactPointConfidence {
         for (int y = 0; y < height; y++) variance += py[y] * (y - meanY) * (y - meanY);
 
         // Scaled to model-512 pixels.
-        return Math.sqrt(variance) * (512.0 / width);
+        return Math.sqrt(variance) * ((double) ContactPointGeometry.MODEL_SIZE / width);
     }
 
     /**

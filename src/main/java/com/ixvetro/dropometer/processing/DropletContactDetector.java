@@ -233,7 +233,7 @@ public class DropletContactDetector implements Closeable {
 
         // --- Stage 2: two refinement passes, both sides batched in one run each ----------
 
-        final int cropSize = 192;
+        final int cropSize = ContactPointGeometry.CROP_SIZE;
 
         // Pass 1 starts from the stage-1 points, pass 2 from the refined coordinates.
         for (int pass = 0; pass < 2; pass++) {
