@@ -99,8 +99,7 @@ public class IndividualProjectDetail implements Serializable {
     @Override
     public int hashCode() {
         // Equal details (same trial number) hash the same
-        int result = mTrialNumber;
-        return result;
+        return mTrialNumber;
     }
 
     /**

@@ -446,11 +446,10 @@ public class Project implements Serializable, Comparable<Project> {
             // The file name and directory must stay in step with readFromJSON(), which builds the
             // path as "path/name.config".
             String FILENAME = mProjectName + CONFIG;
-            String string = configJSON.toString();
             File configFile = new File(mProjectPath, FILENAME);
 
             try (BufferedWriter bw = new BufferedWriter(new FileWriter(configFile.getAbsoluteFile()))) {
-                bw.write(string);
+                bw.write(configJSON.toString());
             }
         } catch (IOException e) {
             throw e;

@@ -53,7 +53,6 @@ public class AngleDetector2 {
      * @return um valor em graus referente ao ângulo de contato entre a gota e o solo.
      */
     public double getAngle(){
-        double angle;
         double[][] line = new double[N_POINTS][2];
         int colorPointY; //idealmente seria um unsigned int ou Short, porém não existe tal implementação em Java.
         int aux = 0;
@@ -92,8 +91,7 @@ public class AngleDetector2 {
         // Unfilled rows would otherwise regress as (0,0).
         if(i < N_POINTS)
             line[0][0] = -1;
-        angle = checkLine(line);
-        return angle;
+        return checkLine(line);
     }
 
     /**
