@@ -186,8 +186,8 @@ public class Project implements Serializable, Comparable<Project> {
         }
         // Every constructor ends with these two defaults. readFromJSON replaces them only when
         // DROP is 4; other builds keep these values after loading.
-        this.st1st = Double.valueOf("72.8");
-        this.st3rd = Double.valueOf("50");
+        this.st1st = 72.8;
+        this.st3rd = 50.0;
     }
 
     /**
@@ -195,9 +195,9 @@ public class Project implements Serializable, Comparable<Project> {
      * "1250" here.
      */
     public Project(String projectName, String projectPath, String createdDate, String deviceName, String deviceAddress, boolean isAutomatic, String modifiedDAte) {
-        this(projectName, projectPath, createdDate, Double.valueOf("0.9982"), Double.valueOf("5.0"), Double.valueOf("9.8"), deviceName, deviceAddress, isAutomatic, "1250", modifiedDAte);
-        this.st1st = Double.valueOf("72.8");
-        this.st3rd = Double.valueOf("50");
+        this(projectName, projectPath, createdDate, 0.9982, 5.0, 9.8, deviceName, deviceAddress, isAutomatic, "1250", modifiedDAte);
+        this.st1st = 72.8;
+        this.st3rd = 50.0;
     }
 
     /**
@@ -217,8 +217,8 @@ public class Project implements Serializable, Comparable<Project> {
         this.pixelSize = pixelSize;
         this.polynomial = polynomial;
         this.isAutomatic = isSmartContactPoint;
-        this.st1st = Double.valueOf("72.8");
-        this.st3rd = Double.valueOf("50");
+        this.st1st = 72.8;
+        this.st3rd = 50.0;
     }
 
     /**
@@ -239,16 +239,16 @@ public class Project implements Serializable, Comparable<Project> {
         this.pixelSize = pixelSize;
         this.polynomial = 5;
         this.isAutomatic = isSmartContactPoint;
-        this.st1st = Double.valueOf("72.8");
-        this.st3rd = Double.valueOf("50");
+        this.st1st = 72.8;
+        this.st3rd = 50.0;
     }
 
     public Project() {
         if (BuildConfig.DROP == 0) {
             this.polynomial = -5;
         }
-        this.st1st = Double.valueOf("72.8");
-        this.st3rd = Double.valueOf("50");
+        this.st1st = 72.8;
+        this.st3rd = 50.0;
     }
 
     /**
